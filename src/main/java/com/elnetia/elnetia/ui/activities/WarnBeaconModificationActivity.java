@@ -149,9 +149,7 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
             @Override
             public void onClick(View v) {
                 currentBeacon.name = name.getText().toString();
-                // The saved ring is the row one past the first visible position of the snapping
-                // list, not the first visible row itself.
-                currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition()+1);
+                currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition());
                 currentBeacon.save();
 
                 // A helper exists only for a device the application is monitoring. Copying the
