@@ -60,7 +60,7 @@ public class Utilities {
     }
 
     /**
-     * Null when the file is missing or is no image.
+     * Null when the name is null, or the file is missing or is no image.
      */
     public static Bitmap getBitmapFromExternalAssetsStorage(Context context, String fileName) {
         return BitmapFactory.decodeFile(new File(getExternalAssetsStorage(context), String.valueOf(fileName)).getAbsolutePath());
