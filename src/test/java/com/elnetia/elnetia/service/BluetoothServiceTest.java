@@ -127,26 +127,28 @@ public class BluetoothServiceTest {
         assertEquals(75, WarnBeacon.getById(app, stored.id).batteryLevel);
     }
 
+    /**
+     * The ring starts on the next tick and still sounds just before millis have passed.
+     */
+    private void ringsFor(BlueToothHelper tag, String action, long millis) {
+        send(command(action, TAG));
+        Tags.idle(250);
+        assertTrue(tag.isRinging);
+        Tags.idle(millis - 1000);
+        assertTrue(tag.isRinging);
+        Tags.idle(1000);
+        assertFalse(tag.isRinging);
+    }
+
     @Test
     public void alarmRingsTwentySecondsShortRingTenAndASecondRequestStopsIt() {
         BlueToothHelper tag = connectedTag(-50, BluetoothGattCharacteristic.PROPERTY_WRITE);
         Tags.idle(2500);
         int stops = broadcasts(BluetoothService.ACTION_RING_STOP);
 
-        send(command(BluetoothService.ACTION_RING_ADDRESS, TAG));
-        Tags.idle(250);
-        assertTrue(tag.isRinging);
-        Tags.idle(19000);
-        assertTrue(tag.isRinging);
-        Tags.idle(1000);
-        assertFalse(tag.isRinging);
+        ringsFor(tag, BluetoothService.ACTION_RING_ADDRESS, 20000);
         assertEquals(stops + 1, broadcasts(BluetoothService.ACTION_RING_STOP));
-
-        send(command(BluetoothService.ACTION_RING_ADDRESS_SHORT, TAG));
-        Tags.idle(250);
-        assertTrue(tag.isRinging);
-        Tags.idle(10000);
-        assertFalse(tag.isRinging);
+        ringsFor(tag, BluetoothService.ACTION_RING_ADDRESS_SHORT, 10000);
         assertEquals(stops + 2, broadcasts(BluetoothService.ACTION_RING_STOP));
 
         send(command(BluetoothService.ACTION_RING_ADDRESS, TAG));
