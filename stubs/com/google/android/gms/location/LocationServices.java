@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' LocationServices, which no registry serves and which can't
- * run here. Its fused location calls hand on to android.location.LocationManager.
+ * run here. Its fused location calls hand on to android.location.LocationManager, and, as Play
+ * services does, refuse a client that is not connected.
  */
 package com.google.android.gms.location;
 
@@ -53,6 +54,9 @@ public class LocationServices {
         }
 
         public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            if (!client.isConnected()) {
+                throw new IllegalStateException("the client is not connected");
+            }
             android.location.LocationListener forward = forwards.remove(listener);
             if (forward != null) {
                 getLocationManager(client).removeUpdates(forward);

@@ -276,11 +276,14 @@ public class BlueToothHelper extends WarnBeacon {
 				DebugUtilities.debug(context,TAG,"_____________________________________");
 				DebugUtilities.debug(context,TAG,"device disconnects :"+address);
 				DebugUtilities.debug(context,TAG,"_____________________________________");
-				// The closed gatt stays reachable for 2.5 s before it is cleared, while the state
-				// is reset to INIT at once.
+				// The closed gatt stays reachable for 2.5 s before it is cleared, unless a new
+				// connection has replaced it by then, while the state is reset to INIT at once.
+				final BluetoothGatt closedGatt = getGatt();
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						setGatt(null);
+						if(getGatt() == closedGatt) {
+							setGatt(null);
+						}
 					}
 				}, 2500);
 				setState(STATE_INIT);

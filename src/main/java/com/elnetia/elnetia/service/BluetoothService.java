@@ -243,6 +243,9 @@ public class BluetoothService extends Service {
         if (bluetoothAdapter != null && bluetoothAdapter.isEnabled() ) {
             isScanning = true;
             final Handler handler = new Handler();
+            // The timed stop uses the adapter that started the scan, since closeAll clears the
+            // field when the service goes.
+            final BluetoothAdapter scanAdapter = bluetoothAdapter;
             // BUILD >= 21
             if(getVersionCode() >= 21) {
                 final ScanCallBack21 scanCallBack = new ScanCallBack21();
@@ -251,8 +254,9 @@ public class BluetoothService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (bluetoothAdapter != null) {
-                            bluetoothAdapter.getBluetoothLeScanner().stopScan(scanCallBack);
+                        // With Bluetooth turned off there is no scanner, and no scan left to stop.
+                        if (scanAdapter.getBluetoothLeScanner() != null) {
+                            scanAdapter.getBluetoothLeScanner().stopScan(scanCallBack);
                         }
                         isScanning = false;
                         DebugUtilities.debug(BluetoothService.this,"Stop scanning version 21");
@@ -270,8 +274,8 @@ public class BluetoothService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (bluetoothAdapter != null) {
-                            bluetoothAdapter.stopLeScan(scanCallBack);
+                        if (scanAdapter != null) {
+                            scanAdapter.stopLeScan(scanCallBack);
                         }
                         isScanning = false;
                         DebugUtilities.debug(BluetoothService.this,"Stop scanning version 18");
@@ -350,8 +354,11 @@ public class BluetoothService extends Service {
 
 
             // This runs after the state 8 check above, so a reconnecting tag is listed as detected
-            // (1) until onConnectionStateChange moves it to 4.
-            blueToothDevice.setState(1);
+            // (1) until onConnectionStateChange moves it to 4. A connected tag (4) or one whose
+            // disconnection was asked (6) keeps its state.
+            if (blueToothDevice.getState() != 4 && blueToothDevice.getState() != 6) {
+                blueToothDevice.setState(1);
+            }
 
             getApp().addToMonitoredDevice(blueToothDevice);
         }
@@ -374,6 +381,10 @@ public class BluetoothService extends Service {
             String deviceAddress = gatt.getDevice().getAddress();
             DebugUtilities.debug(BluetoothService.this, "Device address is " + deviceAddress);
             BlueToothHelper blueToothHelper = getApp().getBluetoothHelperFromAddress(deviceAddress);
+            // A tag no longer monitored, for example after closeAll cleared the list, is ignored.
+            if(blueToothHelper == null) {
+                return;
+            }
 
             // A failed status marks the tag 666 but does not return. If newState is disconnected,
             // the branch below overwrites 666 with 8.

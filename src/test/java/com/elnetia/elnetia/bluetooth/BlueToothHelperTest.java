@@ -3,10 +3,15 @@ package com.elnetia.elnetia.bluetooth;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.content.Context;
 
+import com.elnetia.elnetia.Tags;
 import com.elnetia.elnetia.application.Utilities;
 import com.elnetia.elnetia.entity.FifoQueue;
 import com.elnetia.elnetia.entity.WarnBeacon;
@@ -29,6 +34,20 @@ public class BlueToothHelperTest {
         helper.distance = distance;
         helper.setRSSI(rssi);
         return helper;
+    }
+
+    @Test
+    public void aConnectionMadeWithinTheDelayAfterADisconnectKeepsItsGatt() {
+        BlueToothHelper helper = helper(null, -50);
+        BluetoothDevice device = Tags.adapter().getRemoteDevice("00:11:22:33:44:01");
+        BluetoothGattCallback callback = new BluetoothGattCallback() {
+        };
+        helper.setGatt(device.connectGatt(context, false, callback));
+        helper.disconnect();
+        BluetoothGatt reconnected = device.connectGatt(context, false, callback);
+        helper.setGatt(reconnected);
+        Tags.idle(2500);
+        assertSame(reconnected, helper.getGatt());
     }
 
     @Test

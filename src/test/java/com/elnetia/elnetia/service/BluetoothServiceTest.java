@@ -194,6 +194,31 @@ public class BluetoothServiceTest {
     }
 
     @Test
+    public void aScanHitKeepsAConnectedTagConnected() {
+        BlueToothHelper tag = connectedTag(-50, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        Tags.scan(TAG, Tags.NAME, -55);
+        assertEquals(BlueToothHelper.STATE_CONNECTED, tag.getState());
+    }
+
+    @Test
+    public void theTimedScanStopOutlivesTheService() {
+        Robolectric.buildService(BluetoothService.class).create().destroy();
+        Tags.idle(20000);
+        assertTrue(shadowOf(Tags.adapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+    }
+
+    @Test
+    public void aRingingTagDisconnectedAfterTheServiceIsGoneIsClosed() {
+        connectedTag(-50, BluetoothGattCharacteristic.PROPERTY_WRITE);
+        Tags.idle(2500);
+        send(command(BluetoothService.ACTION_RING_ADDRESS, TAG));
+        Tags.idle(250);
+        service.destroy();
+        Tags.idle(2000);
+        assertTrue(shadowOf(Tags.lastGatt(device)).isClosed());
+    }
+
+    @Test
     public void disabledBluetoothIsBroadcast() {
         shadowOf(Tags.adapter()).setEnabled(false);
         Robolectric.buildService(BluetoothService.class).create();

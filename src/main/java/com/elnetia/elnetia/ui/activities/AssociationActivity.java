@@ -134,10 +134,16 @@ public class AssociationActivity extends SupportActionBarActivity {
             }
         }
 
-        // Runs on every creation, so after recreation the name step is added before
-        // onRestoreInstanceState pushes the step that follows currentFragment.
-        Fragment f = new AssociationGetNameFragment();
-        loadFragment(f);
+        // Only on first creation: on recreation the fragment manager restores the steps that were
+        // shown, and they read the answers back when their views are built, before
+        // onRestoreInstanceState runs.
+        if (savedInstanceState == null) {
+            Fragment f = new AssociationGetNameFragment();
+            loadFragment(f);
+        } else {
+            dataName = savedInstanceState.getString(DATA_NAME);
+            dataAvatar = savedInstanceState.getString(DATA_AVATAR);
+        }
     }
 
 
@@ -251,8 +257,9 @@ public class AssociationActivity extends SupportActionBarActivity {
             dataDistance = savedInstanceState.getString(DATA_DISTANCE);
 
             // The literal cases must match FRAGMENT_NAME, FRAGMENT_AVATAR and FRAGMENT_DISTANCE;
-            // -1 means no step has been completed yet.
-            if (currentFragment != -1) {
+            // -1 means no step has been completed yet. The steps that were shown are already
+            // restored by the fragment manager, so the next one is pushed only when none came back.
+            if (currentFragment != -1 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 switch (currentFragment) {
                     case 1:
                         loadFragment(new AssociationGetAvatarFragment());

@@ -99,7 +99,9 @@ public abstract class DevicesReceiverActivity extends SupportActionBarActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		player = new MediaPlayer();
+		// Un seul lecteur pour l'activité, libéré dans onDestroy.
+		if (player == null)
+			player = new MediaPlayer();
 		vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
 	}
 
@@ -120,6 +122,7 @@ public abstract class DevicesReceiverActivity extends SupportActionBarActivity {
 			player.reset();
 			player.setAudioStreamType(AudioManager.STREAM_ALARM);
 			player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			player.setVolume(1f, 1f);
 
 			player.prepare();

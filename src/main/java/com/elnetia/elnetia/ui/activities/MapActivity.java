@@ -157,7 +157,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
     {
         LocationRequest locationRequest = new LocationRequest();
         locationRequest.setInterval(1000);
-        locationRequest.setFastestInterval(5000);
+        locationRequest.setFastestInterval(1000);
         locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         // When the client is not connected yet, connecting leads to onConnected, which calls back
         // into this method once the connection is up.
@@ -415,8 +415,9 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
         ((ElneTiaApplication) MapActivity.this.getApplication())
                 .unregisterForService(TAG);
         // Updates are removed while the client is still connected, which is why this comes before
-        // disconnect().
-        LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
+        // disconnect(). A client still connecting has none to remove.
+        if (googleApiClient.isConnected())
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this);
         googleApiClient.disconnect();
     }
 
@@ -647,13 +648,12 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                             bluetoothHelperMarker.marker.setPosition(position1);
                         }
 
-                        if (oldMarker != null)
-                            oldMarker.remove();
-
                         position++;
                     }
 
                 }
+                if (oldMarker != null)
+                    oldMarker.remove();
                 // Only the slot-1 avatar, the one placed north of the user, gets its info window
                 // opened.
                 if (avatarMarkers.length > 1 && avatarMarkers[1] != null && avatarMarkers[1].marker != null)

@@ -144,6 +144,10 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
         if (intent.getExtras() != null && intent.hasExtra("BEACON_ID")) {
             currentBeacon = WarnBeacon.getById(this, intent.getLongExtra("BEACON_ID", -1));
         }
+        // A camera opened before a recreation still writes the photo to the file chosen then.
+        if (savedInstanceState != null) {
+            photoFile = savedInstanceState.getString("PHOTO_FILE");
+        }
 
         validate.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -219,6 +223,31 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
                 int toSelect = rings.indexOf(currentBeacon.alarm);
                 listView.setSelection(toSelect);
             }
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // onResume refills the form from the beacon, so the name and ring chosen so far are kept
+        // on it while the screen is away, for example at the camera.
+        if(currentBeacon != null) {
+            currentBeacon.name = name.getText().toString();
+            currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition());
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("PHOTO_FILE", photoFile);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(mediaPlayer != null) {
+            mediaPlayer.release();
         }
     }
 
@@ -320,8 +349,8 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Use the taken photo as the beacon's avatar
-        if (requestCode == PHOTO_REQUESTCODE) {
+        // Use the taken photo as the beacon's avatar; a cancelled camera wrote none
+        if (requestCode == PHOTO_REQUESTCODE && resultCode == RESULT_OK) {
             File tmpFile = new File(photoFile);
             // The avatar is stored under the same "avatars/" prefix as the built-in ones so the
             // comparison in initAvatarPlaceHolder marks it selected.

@@ -79,6 +79,8 @@ public class WarnBeaconAdapter extends ArrayAdapter<WarnBeacon> {
                 // avatar is a file name resolved against external assets storage. The bitmap is
                 // loaded through Utilities on each bind.
                 warnBeaconAvatar.setImageBitmap(Utilities.circlizeIt(Utilities.getBitmapFromExternalAssetsStorage(getContext(), warnBeacon.avatar)));
+            } else {
+                warnBeaconAvatar.setImageDrawable(null);
             }
         }
 

@@ -57,6 +57,8 @@ public class WarnBeaconDeletableAdapter extends ArrayAdapter<WarnBeacon> {
 
         if(warnBeacon.avatar!=null){
             warnBeaconAvatar.setImageBitmap(Utilities.circlizeIt(Utilities.getBitmapFromExternalAssetsStorage(getContext(), warnBeacon.avatar)));
+        } else {
+            warnBeaconAvatar.setImageDrawable(null);
         }
 
         return view;

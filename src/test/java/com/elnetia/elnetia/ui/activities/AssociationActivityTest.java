@@ -134,30 +134,34 @@ public class AssociationActivityTest {
         assertTrue(activity.isFinishing());
     }
 
-    @Test
-    public void backPopsAStepAndRecreationKeepsTheAnswers() {
-        giveName("Clés");
-        click(R.id.associationGetAvatar_validate);
-        assertTrue(step() instanceof AssociationGetDistanceFragment);
-
-        activity.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertTrue(step() instanceof AssociationGetAvatarFragment);
-
+    private void recreate() {
         controller.recreate();
         activity = controller.get();
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void recreationKeepsTheShownStepAndTheAnswersAndBackPopsAStep() {
+        giveName("Clés");
+        click(R.id.associationGetAvatar_validate);
+        recreate();
         assertTrue(step() instanceof AssociationGetDistanceFragment);
-        assertEquals("Clés", activity.getDataName());
+        assertEquals(3, activity.getSupportFragmentManager().getBackStackEntryCount());
+        assertEquals(String.format(activity.getString(R.string.definissez_le_perimetre), "Clés"),
+                ((TextView) step().getView().findViewById(R.id.associationGetDistance_text)).getText().toString());
         assertNotNull(activity.getDataAvatar());
 
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof AssociationGetAvatarFragment);
+        recreate();
+        assertTrue(step() instanceof AssociationGetAvatarFragment);
+        assertEquals(2, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(step() instanceof AssociationGetNameFragment);
         assertFalse(activity.isFinishing());
-        while (activity.getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            activity.onBackPressed();
-            ShadowLooper.idleMainLooper();
-        }
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

@@ -1,12 +1,15 @@
 package com.elnetia.elnetia.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,6 +78,24 @@ public class MainActivityTest {
         assertEquals("Clés", ((TextView) row(0).findViewById(R.id.warnbeacon_name)).getText().toString());
         assertEquals(activity.getString(R.string.nouveau), ((TextView) row(1).findViewById(R.id.warnbeacon_name)).getText().toString());
         assertEquals(activity.getString(R.string.elnetia_detecte), ((TextView) row(1).findViewById(R.id.warnbeacon_address)).getText().toString());
+    }
+
+    @Test
+    public void aRecycledRowShowsNoAvatarForAStoredTagWithoutOne() {
+        WarnBeacon bare = new WarnBeacon(app);
+        bare.name = "Vélo";
+        bare.address = "00:11:22:33:44:04";
+        bare.avatar = null;
+        bare.save();
+        Tags.scan(bare.address, Tags.NAME, -65);
+        Tags.idle(250);
+
+        ListView list = (ListView) activity.findViewById(R.id.main_list);
+        View recycled = list.getAdapter().getView(0, null, list);
+        assertNotNull(((ImageView) recycled.findViewById(R.id.warnbeacon_avatar)).getDrawable());
+        list.getAdapter().getView(1, recycled, list);
+        assertEquals("Vélo", ((TextView) recycled.findViewById(R.id.warnbeacon_name)).getText().toString());
+        assertNull(((ImageView) recycled.findViewById(R.id.warnbeacon_avatar)).getDrawable());
     }
 
     @Test

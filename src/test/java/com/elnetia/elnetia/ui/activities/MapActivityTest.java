@@ -13,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -52,6 +54,7 @@ public class MapActivityTest {
     ElneTiaApplication app;
     BlueToothHelper keys;
     BlueToothHelper bike;
+    ActivityController<MapActivity> controller;
     MapActivity activity;
 
     private BlueToothHelper shownTag(String name, String address, int rssi, String alarm) {
@@ -78,7 +81,8 @@ public class MapActivityTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         keys = shownTag("Clés", KEYS, -50, "Alarm");
         bike = shownTag("Vélo", BIKE, -55, "Tuttuttut");
-        activity = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("BEACON_ID", keys.id)).setup().get();
+        controller = Robolectric.buildActivity(MapActivity.class, new Intent(app, MapActivity.class).putExtra("BEACON_ID", keys.id)).setup();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
         fix();
     }
@@ -88,6 +92,7 @@ public class MapActivityTest {
         location.setLatitude(LAT);
         location.setLongitude(LNG);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         ShadowLooper.idleMainLooper();
     }
@@ -183,6 +188,17 @@ public class MapActivityTest {
             }
         }
         assertEquals(whereIs("Clés"), text(R.id.map_whereIsName));
+    }
+
+    @Test
+    public void eachFixReplacesThePhoneMarkerAlsoWithNoTagShown() {
+        keys.showOnMap = false;
+        bike.showOnMap = false;
+        for (int second = 0; second < 2; second++) {
+            Tags.idle(1000);
+            fix();
+        }
+        assertEquals(3, markers().size());
     }
 
     @Test
@@ -289,5 +305,17 @@ public class MapActivityTest {
         assertTrue(shadowOf((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).isCancelled());
         assertTrue(keys.getAlarmIsActive());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void aPauseBeforeTheLocationClientConnectsKeepsThePlayerThatTheAlertButtonStops() {
+        app.sendBroadcast(new Intent(BluetoothService.ACTION_DEVICE_DISCONNECTED).putExtra(BluetoothService.EXTRA_DEVICE_ADDRESS, KEYS));
+        ShadowLooper.idleMainLooper();
+        MediaPlayer ringing = player();
+
+        controller.pause().resume().pause().resume();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.map_alertActivation).performClick();
+        assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(ringing).getState());
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,6 +18,7 @@ import android.widget.LinearLayout;
 import com.elnetia.elnetia.Camera;
 import com.elnetia.elnetia.R;
 import com.elnetia.elnetia.application.ElneTiaApplication;
+import com.elnetia.elnetia.application.Utilities;
 import com.elnetia.elnetia.bluetooth.BlueToothHelper;
 import com.elnetia.elnetia.entity.WarnBeacon;
 import com.elnetia.elnetia.ui.components.AvatarSelector;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -44,6 +47,7 @@ public class WarnBeaconModificationActivityTest {
     ElneTiaApplication app;
     WarnBeacon stored;
     BlueToothHelper helper;
+    ActivityController<WarnBeaconModificationActivity> controller;
     WarnBeaconModificationActivity activity;
 
     @Before
@@ -61,8 +65,9 @@ public class WarnBeaconModificationActivityTest {
         stored.save();
         helper = BlueToothHelper.getByAddress(app, TAG);
         app.addToMonitoredDevice(helper);
-        activity = Robolectric.buildActivity(WarnBeaconModificationActivity.class,
-                new Intent(app, WarnBeaconModificationActivity.class).putExtra("BEACON_ID", stored.id)).setup().visible().get();
+        controller = Robolectric.buildActivity(WarnBeaconModificationActivity.class,
+                new Intent(app, WarnBeaconModificationActivity.class).putExtra("BEACON_ID", stored.id)).setup().visible();
+        activity = controller.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -126,6 +131,34 @@ public class WarnBeaconModificationActivityTest {
         assertEquals("NEAR", helper.distance);
         assertEquals("Ring", helper.alarm);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aCancelledCameraKeepsTheTypedNameAndRingAndSavesNoMissingPhoto() {
+        ((EditText) activity.findViewById(R.id.modificationWarnBeacon_name)).setText("Trousseau");
+        int row = activity.findViewById(R.id.modificationWarnBeacon_sonnerie).getHeight() / 3;
+        scrollRings(row);
+        avatar("avatars/zzzz_camera.png").findViewById(R.id.avatar_foreground).performClick();
+        controller.pause();
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        controller.resume();
+        ShadowLooper.idleMainLooper();
+        assertEquals("Trousseau", ((EditText) activity.findViewById(R.id.modificationWarnBeacon_name)).getText().toString());
+
+        activity.findViewById(R.id.modificationWarnBeacon_valider).performClick();
+        WarnBeacon saved = WarnBeacon.getById(app, stored.id);
+        assertEquals("Trousseau", saved.name);
+        assertEquals("Ring", saved.alarm);
+        assertTrue(new File(Utilities.getExternalStorageForAvatars(app), new File(saved.avatar).getName()).length() > 0);
+    }
+
+    @Test
+    public void aPhotoTakenWhileTheScreenWasRecreatedIsKept() throws IOException {
+        avatar("avatars/zzzz_camera.png").findViewById(R.id.avatar_foreground).performClick();
+        controller.recreate();
+        activity = controller.get();
+        File photo = Camera.takePhoto(activity);
+        assertTrue(avatar("avatars/" + photo.getName()).isSelected());
     }
 
     @Test
