@@ -119,21 +119,22 @@ public class Utilities {
 
     // ************************************* BATTERY *********************
 
-    /**
-     * -1 (never read) and 0 give the unknown level.
-     */
     public static int getBatteryDrawable(int batteryLevel) {
-        if (batteryLevel <= 0) {
-            return R.drawable.battery_unknown;
-        }
-        return batteryLevel <= 25 ? R.drawable.battery_low : batteryLevel <= 60 ? R.drawable.battery_medium : R.drawable.battery_full;
+        return getBatteryDrawable(batteryLevel, R.drawable.battery_unknown, R.drawable.battery_low, R.drawable.battery_medium, R.drawable.battery_full);
     }
 
     public static int getBatteryGreenDrawable(int batteryLevel) {
+        return getBatteryDrawable(batteryLevel, R.drawable.battery_green_unknown, R.drawable.battery_green_low, R.drawable.battery_green_medium, R.drawable.battery_green_full);
+    }
+
+    /**
+     * -1 (never read) and 0 give the unknown level.
+     */
+    private static int getBatteryDrawable(int batteryLevel, int unknown, int low, int medium, int full) {
         if (batteryLevel <= 0) {
-            return R.drawable.battery_green_unknown;
+            return unknown;
         }
-        return batteryLevel <= 25 ? R.drawable.battery_green_low : batteryLevel <= 60 ? R.drawable.battery_green_medium : R.drawable.battery_green_full;
+        return batteryLevel <= 25 ? low : batteryLevel <= 60 ? medium : full;
     }
 
     // ************************************* MISC *********************
