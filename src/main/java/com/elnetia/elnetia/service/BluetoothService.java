@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.bluetooth.le.ScanSettings;
@@ -70,7 +71,7 @@ public class BluetoothService extends Service {
         public void run() {
             // Every SELF_STOP_DELAY (10 s) the application is asked to unregister the service. The
             // check is reposted only while that call returns false.
-            if(!((ElneTiaApplication)getApplication()).unregisterForService(null)) {
+            if(!getApp().unregisterForService(null)) {
                 selfStopHandler.postDelayed(this, SELF_STOP_DELAY);
             }
         }
@@ -124,17 +125,17 @@ public class BluetoothService extends Service {
                     return START_NOT_STICKY;
                 }
                 // DEMANDE CONNECT
-                if (blueToothHelper.getState() == 1) {
+                if (blueToothHelper.getState() == BlueToothHelper.STATE_DETECTED) {
                     blueToothHelper.connect(gattCallback);
                 }
                 // DEMANDE CONNECT alors deja connecte
-                else if (blueToothHelper.getState() == 4 || blueToothHelper.getState() == 3) {
-                    // The tag is already in state 3 or 4, so the caller only gets the connected
-                    // broadcast again.
+                else if (blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED || blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTING) {
+                    // The tag is already connecting or connected, so the caller only gets the
+                    // connected broadcast again.
                     sendDeviceConnectedBroadcast(deviceAddress);
                 }
                 // DEMANDE CONNECT alors que connection previous etait perdue
-                else if (blueToothHelper.getState() == 8)
+                else if (blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTION_LOSS)
                 {
                     Utilities.sendAnalyticsEvent(this, "Map", "Action", "Recupération Signal");
                 }
@@ -247,7 +248,7 @@ public class BluetoothService extends Service {
             // field when the service goes.
             final BluetoothAdapter scanAdapter = bluetoothAdapter;
             // BUILD >= 21
-            if(getVersionCode() >= 21) {
+            if(getVersionCode() >= Build.VERSION_CODES.LOLLIPOP) {
                 final ScanCallBack21 scanCallBack = new ScanCallBack21();
                 // Each scan stops itself after SCAN_DURATION (20 s), and clearing isScanning
                 // re-enables startScan.
@@ -282,7 +283,7 @@ public class BluetoothService extends Service {
                         // On this path the scan restarts on its own while nothing is monitored. On
                         // the API 21 path a new scan comes only from ACTION_FORCE_SCAN, onCreate
                         // or a lost tag in touchAllBeacon.
-                        if(((ElneTiaApplication)getApplication()).getAllMonitoredDevices().size() == 0) {
+                        if(getApp().getAllMonitoredDevices().size() == 0) {
                             DebugUtilities.debug(BluetoothService.this, "ScanCallBack18 calls startScan");
                             startScan();
                         }
@@ -344,7 +345,7 @@ public class BluetoothService extends Service {
             blueToothDevice.setRSSI(rssi);
 
             // Connection was lost: reconnect
-            if (blueToothDevice.getState() == 8) {
+            if (blueToothDevice.getState() == BlueToothHelper.STATE_CONNECTION_LOSS) {
                 DebugUtilities.debug(this, "****************************************");
                 DebugUtilities.debug(this, "******** demande de reconnexion sur :" + blueToothDevice.address + "***********");
                 DebugUtilities.debug(this, "****************************************");
@@ -353,11 +354,11 @@ public class BluetoothService extends Service {
 
 
 
-            // This runs after the state 8 check above, so a reconnecting tag is listed as detected
-            // (1) until onConnectionStateChange moves it to 4. A connected tag (4) or one whose
-            // disconnection was asked (6) keeps its state.
-            if (blueToothDevice.getState() != 4 && blueToothDevice.getState() != 6) {
-                blueToothDevice.setState(1);
+            // This runs after the connection loss check above, so a reconnecting tag is listed as
+            // detected until onConnectionStateChange moves it to connected. A connected tag or one
+            // whose disconnection was asked keeps its state.
+            if (blueToothDevice.getState() != BlueToothHelper.STATE_CONNECTED && blueToothDevice.getState() != BlueToothHelper.STATE_DISCONNECTING) {
+                blueToothDevice.setState(BlueToothHelper.STATE_DETECTED);
             }
 
             getApp().addToMonitoredDevice(blueToothDevice);
@@ -386,22 +387,19 @@ public class BluetoothService extends Service {
                 return;
             }
 
-            // A failed status marks the tag 666 but does not return. If newState is disconnected,
-            // the branch below overwrites 666 with 8.
-            if (status != 0) {
+            // A failed status marks the tag failed but does not return. If newState is
+            // disconnected, the branch below overwrites the failure with a connection loss.
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 DebugUtilities.debug(BluetoothService.this, " - was unable to connect to device. Response status is " + status);
-                if(blueToothHelper != null) {
-                    blueToothHelper.setState(666);
-                }
+                blueToothHelper.setState(BlueToothHelper.STATE_FAILURE);
             }
 
-            if (newState == 2) {
+            if (newState == BluetoothProfile.STATE_CONNECTED) {
                 DebugUtilities.debug(BluetoothService.this, "***********************************************");
                 DebugUtilities.debug(BluetoothService.this, "***** Connection for :" + deviceAddress + " *****");
                 DebugUtilities.debug(BluetoothService.this, "***********************************************");
-                // State 4 is the connected state. touchAllBeacon polls RSSI, battery and ring
-                // actions only for tags in this state.
-                blueToothHelper.setState(4);
+                // touchAllBeacon polls RSSI, battery and ring actions only for connected tags.
+                blueToothHelper.setState(BlueToothHelper.STATE_CONNECTED);
 
                 // LANCE SERVICE DISCOVERy
                 gatt.discoverServices();
@@ -410,7 +408,7 @@ public class BluetoothService extends Service {
                 blueToothHelper.setGatt(gatt);
 
                 sendDeviceConnectedBroadcast(deviceAddress);
-            } else if (newState == 0) {
+            } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 DebugUtilities.debug(BluetoothService.this, "***********************************************");
                 DebugUtilities.debug(BluetoothService.this, "***** Disconnection for :" + deviceAddress + " *****");
                 DebugUtilities.debug(BluetoothService.this, "***********************************************");
@@ -419,8 +417,8 @@ public class BluetoothService extends Service {
                 sendDeviceDisconnectedBroadcast(deviceAddress);
 
                 // Disconnection not asked: connection loss
-                if(blueToothHelper.getState() != 6) {
-                    blueToothHelper.setState(8);
+                if(blueToothHelper.getState() != BlueToothHelper.STATE_DISCONNECTING) {
+                    blueToothHelper.setState(BlueToothHelper.STATE_CONNECTION_LOSS);
                     DebugUtilities.debug(BluetoothService.this, "STATE_CONNECTION_LOSS for address " + blueToothHelper.address);
                 } else {
                     DebugUtilities.debug(BluetoothService.this, "***********************************************");
@@ -550,7 +548,7 @@ public class BluetoothService extends Service {
             DebugUtilities.debug(this, "Touching beacon " + blueToothDevice.address);
 
             // ON REGARDE SI IL EST CONNECTE
-            if (blueToothDevice.getState() == 4) {
+            if (blueToothDevice.getState() == BlueToothHelper.STATE_CONNECTED) {
 
                 // DEMANDE RSSI
                 if(blueToothDevice.getGatt() != null) {
@@ -558,29 +556,29 @@ public class BluetoothService extends Service {
                 }
 
                 // LANCE BATTERY
-                if(blueToothDevice.actionToDo == -1) {
+                if(blueToothDevice.actionToDo == BlueToothHelper.ACTION_NONE) {
                     blueToothDevice.askForBatteryLevel();
                 }
 
                // LANCE INFO
-                if(blueToothDevice.actionToDo == 1) {
+                if(blueToothDevice.actionToDo == BlueToothHelper.ACTION_INFORM) {
                     // The ring length in ms depends on the action: info is 2 s, alarm is 20 s and
                     // short alarm is 10 s.
                     doRing(blueToothDevice, 2000);
                 }
 
                 // LANCE ALARM
-                if(blueToothDevice.actionToDo == 2) {
+                if(blueToothDevice.actionToDo == BlueToothHelper.ACTION_ALARM) {
                     doRing(blueToothDevice, 20000);
                 }
 
                 // LANCE ALARM SHORT
-                if(blueToothDevice.actionToDo == 7) {
+                if(blueToothDevice.actionToDo == BlueToothHelper.ACTION_ALARM_SHORT) {
                     doRing(blueToothDevice, 10000);
                 }
 
 
-            } else if (blueToothDevice.getState() == 8) {
+            } else if (blueToothDevice.getState() == BlueToothHelper.STATE_CONNECTION_LOSS) {
                 // CONNECTION LOST, BROADCAST
                 if(blueToothDevice.getAlarmIsActive()) {
                     sendDeviceDisconnectedBroadcast(blueToothDevice.address);
@@ -588,7 +586,7 @@ public class BluetoothService extends Service {
                 DebugUtilities.debug(this, "touchAllBeacon calls startScan");
                 startScan();
             }
-            else if(blueToothDevice.getState() == 666) {
+            else if(blueToothDevice.getState() == BlueToothHelper.STATE_FAILURE) {
                 DebugUtilities.debug(this, "STATE_FAILURE for address " + blueToothDevice.address);
             }
         }
@@ -616,7 +614,7 @@ public class BluetoothService extends Service {
         // Ring and info requests are dropped while the tag has no gatt, which means before its
         // first connection.
         if (blueToothDevice != null && blueToothDevice.getGatt() != null ) {
-            blueToothDevice.actionToDo = 1;
+            blueToothDevice.actionToDo = BlueToothHelper.ACTION_INFORM;
         }
     }
 
@@ -624,7 +622,7 @@ public class BluetoothService extends Service {
     private void alarmForAddress(String deviceAddress) {
         BlueToothHelper blueToothDevice = getApp().getBluetoothHelperFromAddress(deviceAddress);
         if (blueToothDevice != null && blueToothDevice.getGatt() != null ) {
-            blueToothDevice.actionToDo = 2;
+            blueToothDevice.actionToDo = BlueToothHelper.ACTION_ALARM;
         }
     }
 
@@ -632,7 +630,7 @@ public class BluetoothService extends Service {
     private void alarmShortForAddress(String deviceAddress) {
         BlueToothHelper blueToothDevice = getApp().getBluetoothHelperFromAddress(deviceAddress);
         if (blueToothDevice != null && blueToothDevice.getGatt() != null ) {
-            blueToothDevice.actionToDo = 7;
+            blueToothDevice.actionToDo = BlueToothHelper.ACTION_ALARM_SHORT;
         }
     }
 
@@ -644,17 +642,17 @@ public class BluetoothService extends Service {
         if (blueToothHelper != null) {
             int lastAction = blueToothHelper.actionToDo;
             // This works as a toggle. A call made while the tag is ringing stops it and returns
-            // the tag to the battery poll (-1).
+            // the tag to the battery poll.
             if (blueToothHelper.isRinging) {
                 blueToothHelper.stopRing();
                 deviceStopRingingBroadcast(blueToothHelper.address);
-                blueToothHelper.actionToDo = -1;
+                blueToothHelper.actionToDo = BlueToothHelper.ACTION_NONE;
             }
             else {
-                // Actions 1, 2 and 7 are polled on every 250 ms tick, so the action is moved to 5
-                // before ringing starts. Otherwise the next tick would call doRing again and
+                // Ring actions are polled on every 250 ms tick, so the action is moved to
+                // ACTION_OCCUPIED before ringing starts. Otherwise the next tick would call doRing again and
                 // toggle the ring off.
-                blueToothHelper.actionToDo = 5;
+                blueToothHelper.actionToDo = BlueToothHelper.ACTION_OCCUPIED;
                 if(blueToothHelper.startRing()) {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
@@ -664,7 +662,7 @@ public class BluetoothService extends Service {
                             if (blueToothHelper.isRinging) {
                                 blueToothHelper.stopRing();
                                 deviceStopRingingBroadcast(blueToothHelper.address);
-                                blueToothHelper.actionToDo = -1;
+                                blueToothHelper.actionToDo = BlueToothHelper.ACTION_NONE;
                             }
                         }
                     }, duration);
@@ -719,7 +717,7 @@ public class BluetoothService extends Service {
 
             // JUMP TO NEXT
             // If nobody was here service should be destroyed.
-            if(((ElneTiaApplication)getApplication()).getServiceListenerCount() != 0) {
+            if(getApp().getServiceListenerCount() != 0) {
                 looperHandler.postDelayed(looper, BROADCAST_DELAY);
             }
 
@@ -764,7 +762,7 @@ public class BluetoothService extends Service {
     }
 
     /**
-     * Only tags in state 1 (detected) or 4 (connected) are reported. Lost and failed tags are left
+     * Only detected or connected tags are reported. Lost and failed tags are left
      * out of both lists.
      */
     private void SendAllDevicesBroadcast() {
@@ -775,9 +773,9 @@ public class BluetoothService extends Service {
 
         for(BlueToothHelper blueToothHelper: getApp().getAllMonitoredDevices().values())
         {
-            if(blueToothHelper.getState() == 1)
+            if(blueToothHelper.getState() == BlueToothHelper.STATE_DETECTED)
                 listDetectedDevices.add(blueToothHelper.serialize());
-            else if(blueToothHelper.getState() == 4)
+            else if(blueToothHelper.getState() == BlueToothHelper.STATE_CONNECTED)
                 listMonitoredDevices.add(blueToothHelper.serialize());
         }
 

@@ -825,7 +825,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                 .getBluetoothHelperFromAddress(currentBeacon.address);
         boolean result = false;
         if (bluetoothHelper != null)
-            result = bluetoothHelper.getState() == 8;
+            result = bluetoothHelper.getState() == BlueToothHelper.STATE_CONNECTION_LOSS;
         return result;
     }
 
