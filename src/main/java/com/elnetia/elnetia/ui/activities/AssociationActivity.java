@@ -36,9 +36,7 @@ public class AssociationActivity extends SupportActionBarActivity {
      * Flags which will be used for accessing datas those fragments
      */
 
-    @SuppressWarnings("unused")
     public static final int FRAGMENT_NAME = 1;
-    @SuppressWarnings("unused")
     public static final int FRAGMENT_AVATAR = 2;
     public static final int FRAGMENT_DISTANCE = 3;
     //endregion
@@ -169,16 +167,16 @@ public class AssociationActivity extends SupportActionBarActivity {
 
     /*
      * This is the override of parent activity method for activity result
-     * On request code 74, it refreshes the avatar place holder of the avatar fragment
+     * On the avatar step's photo request code, it refreshes the avatar place holder of the avatar fragment
      * so that it shows the last added avatar
      */
     @Override
     public void onActivityResult(final int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // 74 is the only request code handled, and only while the avatar step is the one on top of
-        // the placeholder.
-        if (requestCode == 74) {
+        // The photo is the only request handled, and only while the avatar step is the one on top
+        // of the placeholder.
+        if (requestCode == AssociationGetAvatarFragment.PHOTO_REQUESTCODE) {
 
             Fragment f = getSupportFragmentManager().findFragmentById(R.id.association_fragmentPlaceHolder);
             if (f instanceof AssociationGetAvatarFragment) {
@@ -256,18 +254,17 @@ public class AssociationActivity extends SupportActionBarActivity {
             dataAvatar = savedInstanceState.getString(DATA_AVATAR);
             dataDistance = savedInstanceState.getString(DATA_DISTANCE);
 
-            // The literal cases must match FRAGMENT_NAME, FRAGMENT_AVATAR and FRAGMENT_DISTANCE;
             // -1 means no step has been completed yet. The steps that were shown are already
             // restored by the fragment manager, so the next one is pushed only when none came back.
             if (currentFragment != -1 && getSupportFragmentManager().getBackStackEntryCount() == 0) {
                 switch (currentFragment) {
-                    case 1:
+                    case FRAGMENT_NAME:
                         loadFragment(new AssociationGetAvatarFragment());
                         break;
-                    case 2:
+                    case FRAGMENT_AVATAR:
                         loadFragment(new AssociationGetDistanceFragment());
                         break;
-                    case 3:
+                    case FRAGMENT_DISTANCE:
                         // All three answers were given, so restoring saves the beacon and leaves
                         // the activity.
                         validateAndJump();

@@ -23,7 +23,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 /**
- * Association step for picking an avatar. The chosen name is handed on as step 2.
+ * Association step for picking an avatar. The chosen avatar's name is handed on to the activity.
  */
 public class AssociationGetAvatarFragment extends Fragment implements AvatarSelectorCallback {
     /**
@@ -97,12 +97,12 @@ public class AssociationGetAvatarFragment extends Fragment implements AvatarSele
     }
 
     private void fillAvatarPlaceHolder() {
-        boolean seletectedAvatarExists = false;
+        boolean selectedAvatarExists = false;
         for (final AvatarSelector avatarSelector : avatars) {
             avatarPlaceHolder.addView(avatarSelector);
 
             if (avatarSelector.isSelected()) {
-                seletectedAvatarExists = true;
+                selectedAvatarExists = true;
                 // Posted so the scroll runs after the new views are laid out. Before layout,
                 // getRight() is still 0.
                 new Handler().post(new Runnable() {
@@ -115,7 +115,7 @@ public class AssociationGetAvatarFragment extends Fragment implements AvatarSele
         }
 
         // select first avatar if no avatar is selected
-        if (!seletectedAvatarExists) {
+        if (!selectedAvatarExists) {
             // With no avatars at all, nothing is selected.
             if (avatars != null && avatars.size() > 0) {
                 avatars.get(0).setSelected();
@@ -155,7 +155,7 @@ public class AssociationGetAvatarFragment extends Fragment implements AvatarSele
         if (indexSelectedAvatar == -1) {
             Toast.makeText(getActivity(), R.string.veuillez_choisir_un_avatar, Toast.LENGTH_LONG).show();
         } else {
-            ((AssociationActivity) getActivity()).getFragmentDataAndJumpToNext(2, avatars.get(indexSelectedAvatar).getAvatarName());
+            ((AssociationActivity) getActivity()).getFragmentDataAndJumpToNext(AssociationActivity.FRAGMENT_AVATAR, avatars.get(indexSelectedAvatar).getAvatarName());
         }
     }
 }

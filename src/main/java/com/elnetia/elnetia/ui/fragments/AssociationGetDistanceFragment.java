@@ -101,11 +101,11 @@ public class AssociationGetDistanceFragment extends Fragment{
      * If the user has not selected near or far importance for his alerting, an error message is shown
      */
     private void validateAndNext(){
-        // -1 only if no distance has been chosen. The choice is handed on as step 3.
+        // -1 only if no distance has been chosen.
         if(currentSelected==-1){
             Toast.makeText(getActivity(), String.format(getString(R.string.veuillez_selectionner_une_distance), ((AssociationActivity)getActivity()).getDataName()), Toast.LENGTH_LONG).show();
         } else {
-            ((AssociationActivity)getActivity()).getFragmentDataAndJumpToNext(3, currentSelected==NEAR_SELECTED ? "NEAR" : "FAR");
+            ((AssociationActivity)getActivity()).getFragmentDataAndJumpToNext(AssociationActivity.FRAGMENT_DISTANCE, currentSelected==NEAR_SELECTED ? "NEAR" : "FAR");
         }
     }
 

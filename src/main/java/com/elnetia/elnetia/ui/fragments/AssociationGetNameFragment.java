@@ -43,13 +43,12 @@ public class AssociationGetNameFragment extends Fragment {
      * If the name is empty, an error message is shown.
      */
     private void validateAndNext(){
-        // Whitespace is not trimmed, so a name of spaces only is accepted. A non-empty name is
-        // handed on as step 1.
+        // Whitespace is not trimmed, so a name of spaces only is accepted.
         String nameString = name.getText().toString();
         if(nameString==null || nameString.length()==0){
             Toast.makeText(getActivity(), R.string.veuillez_saisir_un_nom, Toast.LENGTH_LONG).show();
         } else {
-            ((AssociationActivity)getActivity()).getFragmentDataAndJumpToNext(1, nameString);
+            ((AssociationActivity)getActivity()).getFragmentDataAndJumpToNext(AssociationActivity.FRAGMENT_NAME, nameString);
         }
     }
 }
