@@ -52,13 +52,13 @@ public class MainActivity extends ActionBarActivity {
 			if (intent.getExtras() != null && intent.hasExtra("EXTRA_DEVICES_INFO")) {
 				String[] addresses = intent.getStringArrayExtra("EXTRA_DEVICES_INFO");
 				if (addresses != null) {
-					boolean needToUpdateAdatper = false;
+					boolean needToUpdateAdapter = false;
 					for (int i=0;i<addresses.length;i++) {
 						BlueToothHelper bth = ((ElneTiaApplication) getApplication()).getBluetoothHelperFromAddress(BlueToothHelper.extractAddressFromSerialized(addresses[i]));
 						
 						WarnBeacon wb = getWarnBeaconInList(bth.address);
 						if (wb == null) {// nous essayons de le récupérer en db
-							needToUpdateAdatper = true;
+							needToUpdateAdapter = true;
 							wb = getWarnBeaconInDb(bth.address);
 							if (wb == null) {// nous sommes obligés d'en créer un
 												// dans la liste
@@ -71,15 +71,15 @@ public class MainActivity extends ActionBarActivity {
 						int rssi = bth.getRSSI();
 						if (wb.getRSSI() != rssi) {
 							wb.setRSSI(rssi);
-							needToUpdateAdatper=true;
+							needToUpdateAdapter=true;
 						}
 						if (wb.batteryLevel != bth.getBatteryLevel()) {
 							wb.batteryLevel = bth.getBatteryLevel();
-							needToUpdateAdatper=true;
+							needToUpdateAdapter=true;
 						}
 					}
 					
-					if (needToUpdateAdatper) {
+					if (needToUpdateAdapter) {
 						Collections.sort(warnBeacons,WarnBeacon.getComparator());
 						warnBeaconAdapter.notifyDataSetChanged();
 					}
@@ -97,7 +97,7 @@ public class MainActivity extends ActionBarActivity {
 			if (intent.getExtras() != null && intent.hasExtra("EXTRA_DETECTED_DEVICES")) {
 				String[] addresses = intent.getStringArrayExtra("EXTRA_DETECTED_DEVICES");
 				if (addresses != null) {
-					boolean needToUpdateAdatper = false;
+					boolean needToUpdateAdapter = false;
 					for (String element : addresses) {
 						BlueToothHelper bth = ((ElneTiaApplication) getApplication()).getBluetoothHelperFromAddress(BlueToothHelper.extractAddressFromSerialized(element));
 						
@@ -110,16 +110,16 @@ public class MainActivity extends ActionBarActivity {
 								wb.address = bth.address;
 							}
 							addBeacon(wb);
-							needToUpdateAdatper = true;
+							needToUpdateAdapter = true;
 						}
 
 						int rssi = bth.getRSSI();
 						if (wb.getRSSI() != rssi) {
 							wb.setRSSI(rssi);
-							needToUpdateAdatper = true;
+							needToUpdateAdapter = true;
 						}
 					}
-					if (needToUpdateAdatper) {
+					if (needToUpdateAdapter) {
 						Collections.sort(warnBeacons,WarnBeacon.getComparator());
 						warnBeaconAdapter.notifyDataSetChanged();
 					}

@@ -312,10 +312,10 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                         // to the button.
                         if (bluetoothHelper.getAlarmIsActive())
                         {
-                            Intent intentActivation = new Intent(MapActivity.this,
+                            Intent intentDesactivation = new Intent(MapActivity.this,
                                     BluetoothService.class);
-                            intentActivation.putExtra("ACTION_DESACTIVATE_ALARM", currentBeacon.address);
-                            MapActivity.this.startService(intentActivation);
+                            intentDesactivation.putExtra("ACTION_DESACTIVATE_ALARM", currentBeacon.address);
+                            MapActivity.this.startService(intentDesactivation);
 
                             DebugUtilities.debug(MapActivity.this, "MapActivity", "alertActivation will start service");
                             messageButton = R.string.activer_alerte;
@@ -325,11 +325,11 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                         }
                         else
                         {
-                            Intent intentdesActivation = new Intent(MapActivity.this,
+                            Intent intentActivation = new Intent(MapActivity.this,
                                     BluetoothService.class);
-                            intentdesActivation.putExtra("ACTION_ACTIVATE_ALARM", currentBeacon.address);
+                            intentActivation.putExtra("ACTION_ACTIVATE_ALARM", currentBeacon.address);
                             DebugUtilities.debug(MapActivity.this, "MapActivity", "alertActivation 2 will start service");
-                            MapActivity.this.startService(intentdesActivation);
+                            MapActivity.this.startService(intentActivation);
 
                             messageButton = R.string.desactiver_alerte;
                             messageMenu = R.string.alerte_activte;
@@ -363,7 +363,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
             @Override
             public void onClick(View v)
             {
-                toogleAvatarListContainer();
+                toggleAvatarListContainer();
             }
         });
 
@@ -634,18 +634,18 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                             avatarMarkers[position] = bluetoothHelperMarker;
                             addMarkerToAvatarListContainer(blueToothHelper);
                         }
-                        LatLng position1 = getLatLngForBeacon(position, lat, lng);
+                        LatLng beaconLatLng = getLatLngForBeacon(position, lat, lng);
 
                         if (bluetoothHelperMarker.marker == null)
                         {
                             bluetoothHelperMarker.marker = map.addMarker(new MarkerOptions()
-                                    .position(position1)
+                                    .position(beaconLatLng)
                                     .anchor(0.5f, 0.5f)
                                     .icon(BitmapDescriptorFactory.fromBitmap(blueToothHelper.getAvatarBitmap(avatarDim))));
                         }
                         else
                         {
-                            bluetoothHelperMarker.marker.setPosition(position1);
+                            bluetoothHelperMarker.marker.setPosition(beaconLatLng);
                         }
 
                         position++;
@@ -701,7 +701,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                     {
                         currentBeacon = blueToothHelper;
                         updateIndicators();
-                        toogleAvatarListContainer();
+                        toggleAvatarListContainer();
                     }
                 });
                 avatarListContainer.addView(avatarImage, avatarListContainer.getChildCount());
@@ -713,10 +713,10 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                         @Override
                         public void run()
                         {
-                            toogleAvatarListContainer();
+                            toggleAvatarListContainer();
                         }
                     }, 1500);
-                    toogleAvatarListContainer();
+                    toggleAvatarListContainer();
                 }
             }
         }
@@ -725,7 +725,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
     /**
      * Slides the avatar strip up out of view over 400 ms, or down into view over 200 ms.
      */
-    private void toogleAvatarListContainer() {
+    private void toggleAvatarListContainer() {
         if (avatarListContainer.getVisibility() == View.VISIBLE) {
             avatarListContainer.animate().translationY(-avatarListContainer.getHeight()).setDuration(400)
                     .setListener(new AnimatorListenerAdapter() {
