@@ -191,7 +191,7 @@ public class BlueToothHelper extends WarnBeacon {
 		// zero level is stored in the field but never saved here.
 		boolean refresh=this.batteryLevel!=batteryLevel && batteryLevel!=0; 
 		this.batteryLevel = batteryLevel;
-		if(refresh && id!=-1) {
+		if(refresh && id!=NO_ID) {
 			save();
 		}
 	}
@@ -263,8 +263,7 @@ public class BlueToothHelper extends WarnBeacon {
 			if(isRinging) {
 				stopRing();
 				DebugUtilities.debug(context,TAG,"stop ring before disconnect for "+address);
-				Handler handler = new Handler();
-				handler.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						disconnect();
 					}

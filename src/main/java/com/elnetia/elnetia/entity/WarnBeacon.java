@@ -143,9 +143,7 @@ public class WarnBeacon extends DbItem {
      */
     public static ArrayList<WarnBeacon> getAll(Context context) {
         DbItemHelper<WarnBeacon> dbItemHelper = new DbItemHelper<>();
-        ArrayList<WarnBeacon> warnBeacons = dbItemHelper.getAll(context, WarnBeacon.class, WarnBeacon.DATATABLE_NAME);
-
-        return warnBeacons;
+        return dbItemHelper.getAll(context, WarnBeacon.class, WarnBeacon.DATATABLE_NAME);
     }
 
     /*
@@ -177,7 +175,7 @@ public class WarnBeacon extends DbItem {
 
     public static Comparator<WarnBeacon> getComparator() {
 
-        Comparator<WarnBeacon> comparator = new Comparator<WarnBeacon>() {
+        return new Comparator<WarnBeacon>() {
             @Override
             public int compare(WarnBeacon lhs, WarnBeacon rhs) {
                 // Sorts the strongest signal first: with negative RSSI values, -50 comes before
@@ -187,6 +185,5 @@ public class WarnBeacon extends DbItem {
             }
 
         };
-        return comparator;
     }
 }

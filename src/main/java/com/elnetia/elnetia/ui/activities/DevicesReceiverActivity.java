@@ -174,8 +174,7 @@ public abstract class DevicesReceiverActivity extends SupportActionBarActivity {
 			playSound(position);
 			vibrate();
 			
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					canAlertUser = true;

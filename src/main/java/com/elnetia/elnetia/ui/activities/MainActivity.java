@@ -141,7 +141,7 @@ public class MainActivity extends ActionBarActivity {
 					if (beacon != null) {
 
 						// beacon pas encore enregistré en db : on l'associe
-						if (beacon.id == -1L) {
+						if (beacon.id == WarnBeacon.NO_ID) {
 							Intent i = new Intent(MainActivity.this, AssociationActivity.class);
 							i.putExtra("BEACON_ADDRESS", beacon.address);
 							startActivity(i);
@@ -260,7 +260,7 @@ public class MainActivity extends ActionBarActivity {
 							DebugUtilities.debug(MainActivity.this,TAG,"mainActivity.init will start service");
 							startService(i);
 							
-							if (beacon.id != -1L) {
+							if (beacon.id != WarnBeacon.NO_ID) {
 								BlueToothHelper b = ((ElneTiaApplication)getApplication()).getBluetoothHelperFromAddress(beacon.address);
 								if (b!=null)
 									b.showOnMap = true;
@@ -334,8 +334,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 
 	private WarnBeacon getWarnBeaconInDb(String address) {
-		WarnBeacon beacon = WarnBeacon.getByAddress(MainActivity.this, address);
-		return beacon;
+		return WarnBeacon.getByAddress(MainActivity.this, address);
 	}
 
 	private void showProgressDialog() {

@@ -531,7 +531,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
     {
         if (map == null)
         {
-            Log.e("MapActivity", "Error, map object is null");
+            Log.e(TAG, "Error, map object is null");
         }
         else
         {
@@ -765,8 +765,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
      */
     private LatLng getLatLngForBeacon(int position, double startLat, double startLng)
     {
-        LatLng latLng;
-        float zoomCorrection = (float)(120 * 120);
+        float zoomCorrection = 120 * 120;
         float maxDistance = 0.9f / zoomCorrection;
 
         float lngPos = 0;
@@ -791,9 +790,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                 break;
         }
 
-        latLng = new LatLng(startLat + latPos, startLng + lngPos);
-
-        return latLng;
+        return new LatLng(startLat + latPos, startLng + lngPos);
     }
 
     /**

@@ -57,7 +57,7 @@ public class WarnBeaconAdapter extends ArrayAdapter<WarnBeacon> {
         // showOnMap set.
         warnBeaconAddress.setText(R.string.elnetia_detecte);
 
-        if(warnBeacon.id == -1L){    // special ElneTia for adding new beacon
+        if(warnBeacon.id == WarnBeacon.NO_ID){    // special ElneTia for adding new beacon
             warnBeaconName.setText(R.string.nouveau);
             warnBeaconAvatar.setImageDrawable(context.getResources().getDrawable(R.drawable.beacon));
         } else {
