@@ -42,14 +42,12 @@ public  abstract  class DbItem {
     abstract  public String getDataTableName();
 
 
-    public static SQLiteDatabase getDbForRead(Context contex){
-        DbQuery dbQ= new DbQuery(contex);
-        return dbQ.GetDbR();
+    public static SQLiteDatabase getDbForRead(Context context){
+        return new DbQuery(context).GetDbR();
     }
 
-    public static SQLiteDatabase getDbForWrite(Context contex){
-        DbQuery dbQ= new DbQuery(contex);
-        return dbQ.GetDbW();
+    public static SQLiteDatabase getDbForWrite(Context context){
+        return new DbQuery(context).GetDbW();
     }
 
 

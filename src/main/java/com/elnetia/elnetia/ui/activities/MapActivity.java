@@ -271,13 +271,10 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                     ringButton.setBackgroundColor(MapActivity.this.getResources().getColor(R.color.elnetia_map_footer_left));
                     ringButton.setCompoundDrawablesRelativeWithIntrinsicBounds(0, 0, R.drawable.stopson, 0);
 
-                    ((ElneTiaApplication) MapActivity.this.getApplication())
-                            .getBluetoothHelperFromAddress(currentBeacon.address);
-
                     Intent intentRing = new Intent(MapActivity.this,
                             BluetoothService.class);
                     intentRing.putExtra("ACTION_RING_ADDRESS_SHORT", currentBeacon.address);
-                    DebugUtilities.debug(MapActivity.this, "MapActivity", "ringButton will start service");
+                    DebugUtilities.debug(MapActivity.this, TAG, "ringButton will start service");
                     MapActivity.this.startService(intentRing);
                 }
             }
@@ -317,7 +314,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                             intentDesactivation.putExtra("ACTION_DESACTIVATE_ALARM", currentBeacon.address);
                             MapActivity.this.startService(intentDesactivation);
 
-                            DebugUtilities.debug(MapActivity.this, "MapActivity", "alertActivation will start service");
+                            DebugUtilities.debug(MapActivity.this, TAG, "alertActivation will start service");
                             messageButton = R.string.activer_alerte;
                             messageMenu = R.string.alerte_desactive;
                             background = MapActivity.this.getResources().getColor(R.color.elnetiaGreen);
@@ -328,7 +325,7 @@ public class MapActivity extends DevicesReceiverActivity implements LocationList
                             Intent intentActivation = new Intent(MapActivity.this,
                                     BluetoothService.class);
                             intentActivation.putExtra("ACTION_ACTIVATE_ALARM", currentBeacon.address);
-                            DebugUtilities.debug(MapActivity.this, "MapActivity", "alertActivation 2 will start service");
+                            DebugUtilities.debug(MapActivity.this, TAG, "alertActivation 2 will start service");
                             MapActivity.this.startService(intentActivation);
 
                             messageButton = R.string.desactiver_alerte;
