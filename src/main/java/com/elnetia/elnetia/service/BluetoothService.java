@@ -275,9 +275,7 @@ public class BluetoothService extends Service {
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (scanAdapter != null) {
-                            scanAdapter.stopLeScan(scanCallBack);
-                        }
+                        scanAdapter.stopLeScan(scanCallBack);
                         isScanning = false;
                         DebugUtilities.debug(BluetoothService.this,"Stop scanning version 18");
                         // On this path the scan restarts on its own while nothing is monitored. On
