@@ -152,8 +152,7 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
         validate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                currentBeacon.name = name.getText().toString();
-                currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition());
+                readForm();
                 currentBeacon.save();
 
                 // A helper exists only for a device the application is monitoring. Copying the
@@ -232,9 +231,16 @@ public class WarnBeaconModificationActivity extends SupportActionBarActivity imp
         // onResume refills the form from the beacon, so the name and ring chosen so far are kept
         // on it while the screen is away, for example at the camera.
         if(currentBeacon != null) {
-            currentBeacon.name = name.getText().toString();
-            currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition());
+            readForm();
         }
+    }
+
+    /**
+     * Puts the typed name and the snapped ring on the beacon.
+     */
+    private void readForm() {
+        currentBeacon.name = name.getText().toString();
+        currentBeacon.alarm = rings.get(listView.getFirstVisiblePosition());
     }
 
     @Override
